@@ -16,9 +16,9 @@ object RetrofitClient {
 
     /**
      * Retrofit resolves relative endpoint paths against this base, so it must keep its trailing
-     * slash.
+     * slash. The system property api.base.url points it elsewhere (the API stand-in in stubs/).
      */
-    private const val BASE_URL = "https://duty-api.example/police_duty_system/api/"
+    private val BASE_URL = System.getProperty("api.base.url") ?: "https://duty-api.example/police_duty_system/api/"
 
     // Primitive adapters also accept values sent as strings and fall back to defaults
     private val gson: Gson = GsonBuilder()

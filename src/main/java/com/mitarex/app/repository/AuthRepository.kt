@@ -50,7 +50,7 @@ class AuthRepository(private val context: Context) {
                 Log.d("AuthRepo", "Device Name: $deviceName, Android: $androidVersion")
 
                 val response = RetrofitClient.apiService.loginWithDetails(
-                    mobileNo = mobile,
+                    mobile = mobile,
                     password = password,
                     deviceId = deviceId,
                     deviceName = deviceName,
@@ -216,12 +216,10 @@ class AuthRepository(private val context: Context) {
             buckleNo = buckleNo ?: "",
             designation = prefs.getString("employee_designation", "") ?: "",
             mobile = prefs.getString("employee_mobile", "") ?: "",
-            email = null,
             hierarchyOrder = prefs.getInt("hierarchy_order", 0),
-            stationArea = null,
             stationName = stationName ?: "Police Station",
-            isDeviceRegistered = prefs.contains("device_id"),
-            deviceLastLogin = null
+            deviceIdRegistered = prefs.contains("device_id"),
+            lastLoginAt = null
         )
     }
 

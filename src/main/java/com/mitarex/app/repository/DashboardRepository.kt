@@ -28,13 +28,13 @@ import java.util.Locale
 class DashboardRepository(private val apiService: ApiService) {
 
     /**
-     * The employee ID goes in the request's email field. Unlike the calls below, every failure
+     * The employee ID goes in the request's employee_id field. Unlike the calls below, every failure
      * here is thrown rather than reported through the return value.
      */
     suspend fun getDashboardData(employeeId: String, page: Int = 1, search: String? = null, date: String? = null): DashboardData {
         val request = DashboardRequest(
-            email = employeeId,
-            month = date,
+            employeeId = employeeId,
+            date = date,
             search = search,
             page = page
         )
@@ -56,7 +56,7 @@ class DashboardRepository(private val apiService: ApiService) {
     ): Boolean {
         return try {
             val request = AttendanceActionRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 latitude = latitude,
                 longitude = longitude,
                 accuracy = accuracy,
@@ -89,7 +89,7 @@ class DashboardRepository(private val apiService: ApiService) {
             // isAutoCheckout lets the server tell a checkout the app triggered by itself from one
             // the user made.
             val request = AttendanceActionRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 latitude = latitude,
                 longitude = longitude,
                 accuracy = accuracy,
@@ -110,7 +110,7 @@ class DashboardRepository(private val apiService: ApiService) {
     suspend fun holdDuty(
         employeeId: String,
         action: String,
-        reason: String?,
+        reason: String,
         latitude: Double?,
         longitude: Double?,
         accuracy: Float?,
@@ -118,7 +118,7 @@ class DashboardRepository(private val apiService: ApiService) {
     ): Boolean {
         return try {
             val request = HoldDutyRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 action = action,
                 reason = reason,
                 latitude = latitude,
@@ -141,7 +141,7 @@ class DashboardRepository(private val apiService: ApiService) {
             // server reads it in that form.
             val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             val request = KamgiriRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 action = "get",
                 date = selectedDate
             )
@@ -171,7 +171,7 @@ class DashboardRepository(private val apiService: ApiService) {
     suspend fun saveKamgiri(
         employeeId: String,
         templateId: Int,
-        data: KamgiriData?,
+        data: KamgiriData,
         date: String? = null
     ): Boolean {
         return try {
@@ -179,11 +179,11 @@ class DashboardRepository(private val apiService: ApiService) {
             // getKamgiriData uses.
             val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
             val request = KamgiriSaveRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 action = "save",
-                template_id = templateId,
-                form_data = data,
-                selectedDate = selectedDate
+                templateId = templateId,
+                data = data,
+                submissionDate = selectedDate
             )
             val response = apiService.saveKamgiri(request)
             response.isSuccessful && response.body()?.success == true
@@ -196,7 +196,7 @@ class DashboardRepository(private val apiService: ApiService) {
     suspend fun getKamgiriHistory(employeeId: String, limit: Int = 100): List<KamgiriHistory> {
         return try {
             val request = KamgiriHistoryRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 action = "history",
                 limit = limit
             )
@@ -221,7 +221,7 @@ class DashboardRepository(private val apiService: ApiService) {
     suspend fun getKamgiriSubmissionByDate(employeeId: String, date: String): KamgiriHistory? {
         return try {
             val request = KamgiriSubmissionByDateRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 date = date
             )
             val response = apiService.getKamgiriSubmissionByDate(request)
@@ -270,7 +270,7 @@ class DashboardRepository(private val apiService: ApiService) {
     suspend fun getCalendarData(employeeId: String, month: Int, year: Int): Map<String, Any>? {
         return try {
             val request = CalendarRequest(
-                email = employeeId,
+                employeeId = employeeId,
                 action = "calendar",
                 month = month,
                 year = year
@@ -293,11 +293,11 @@ class DashboardRepository(private val apiService: ApiService) {
         context: Context,
         employeeId: String,
         format: String,
-        startDate: String?,
-        endDate: String?
+        startDate: String,
+        endDate: String
     ): File {
         val request = ExportRequest(
-            email = employeeId,
+            employeeId = employeeId,
             format = format,
             startDate = startDate,
             endDate = endDate
@@ -332,7 +332,7 @@ class DashboardRepository(private val apiService: ApiService) {
      */
     suspend fun getEmployeeLeave(employeeId: String): EmployeeLeave? {
         return try {
-            val request = EmployeeLeaveRequest(email = employeeId)
+            val request = EmployeeLeaveRequest(employeeId = employeeId)
             val response = apiService.getEmployeeLeave(request)
 
             Log.d("DashboardRepo", "📡 getEmployeeLeave response: success=${response.isSuccessful}")

@@ -13,13 +13,13 @@ import com.mitarex.app.viewmodels.DashboardViewModel
  * several, load the single template when there is one, or show a "no templates" toast and
  * the check-out dialog otherwise.
  */
-private suspend fun loadKamgiriTemplates(
+internal suspend fun loadKamgiriTemplates(
     viewModel: DashboardViewModel,
     context: Context,
     kamgiriResponse: State<KamgiriResponse?>,
     showTemplateListDialog: MutableState<Boolean>,
     selectedTemplate: MutableState<KamgiriTemplateData?>,
-    kamgiriTemplateId: MutableState<Int?>,
+    kamgiriTemplateId: MutableState<Int>,
     kamgiriTemplateName: MutableState<String>,
     kamgiriDescription: MutableState<String>,
     kamgiriColumns: MutableState<List<String>>,

@@ -6,7 +6,7 @@ import com.mitarex.app.viewmodels.DashboardViewModel
 /**
  * Load the Kamgiri data, then wait briefly.
  */
-private suspend fun loadKamgiriThenWait(
+internal suspend fun loadKamgiriThenWait(
     viewModel: DashboardViewModel,
     context: Context
 ) {

@@ -7,7 +7,7 @@ import com.mitarex.app.viewmodels.DashboardViewModel
 /**
  * Run the auto-checkout flow and surface the result to the user.
  */
-private suspend fun runAutoCheckOut(
+internal suspend fun runAutoCheckOut(
     viewModel: DashboardViewModel,
     context: Context,
     resetKamgiriState: () -> Unit

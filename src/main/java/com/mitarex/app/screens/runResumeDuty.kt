@@ -7,7 +7,7 @@ import com.mitarex.app.viewmodels.DashboardViewModel
 /**
  * Run the resume-duty flow and surface the result to the user.
  */
-private suspend fun runResumeDuty(
+internal suspend fun runResumeDuty(
     viewModel: DashboardViewModel,
     context: Context
 ) {

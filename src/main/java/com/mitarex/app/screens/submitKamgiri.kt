@@ -42,8 +42,8 @@ internal suspend fun submitKamgiri(
             viewModel.saveKamgiriData(
                 context = context,
                 templateId = template,
-                kamgiriData = data,
-                kamgiriDate = selectedDate
+                data = data,
+                date = selectedDate
             )
         if (success) {
             kamgiriSaved.value = true

@@ -77,7 +77,7 @@ class DashboardViewModel(
         _timerSessionActive.value = timerManager?.isTimerSessionActive() ?: false
     }
 
-    private val _dashboardData = MutableStateFlow<DashboardData?>(null)
+    internal val _dashboardData = MutableStateFlow<DashboardData?>(null)
     val dashboardData: StateFlow<DashboardData?> = _dashboardData.asStateFlow()
 
     private val _isLoading = MutableStateFlow(false)
@@ -97,16 +97,16 @@ class DashboardViewModel(
     private var currentDateFilter: String? = null
 
     // Timer state
-    private val _isTimerRunning = MutableStateFlow(false)
+    internal val _isTimerRunning = MutableStateFlow(false)
     val isTimerRunning: StateFlow<Boolean> = _isTimerRunning.asStateFlow()
 
-    private val _timerRemainingSeconds = MutableStateFlow(0)
+    internal val _timerRemainingSeconds = MutableStateFlow(0)
     val timerRemainingSeconds: StateFlow<Int> = _timerRemainingSeconds.asStateFlow()
 
     private val _timerType = MutableStateFlow<String?>(null)
     val timerType: StateFlow<String?> = _timerType.asStateFlow()
 
-    private val _timerSessionActive = MutableStateFlow(false)
+    internal val _timerSessionActive = MutableStateFlow(false)
     val timerSessionActive: StateFlow<Boolean> = _timerSessionActive.asStateFlow()
 
     // Kamgiri related states
@@ -139,15 +139,15 @@ class DashboardViewModel(
     val isLoadingLeave: StateFlow<Boolean> = _isLoadingLeave.asStateFlow()
 
     private var geofenceManager: GeofenceManager? = null
-    private var timerStarted = false
-    private var timerRestored = false // Track if timer has been restored
+    internal var timerStarted = false
+    internal var timerRestored = false // Track if timer has been restored
     private var onTimerTimeoutCallback: (() -> Unit)? = null
 
     // TimerManager for tracking timer state
     private var timerManager: TimerManager? = null
 
-    private var fusedLocationClient: FusedLocationProviderClient? = null
-    private var locationCallback: LocationCallback? = null
+    internal var fusedLocationClient: FusedLocationProviderClient? = null
+    internal var locationCallback: LocationCallback? = null
 
     /**
      * This runs in its own coroutine, so callers return before the data arrives. The current page,
@@ -383,18 +383,18 @@ class DashboardViewModel(
         }
 
         val geofenceData = DutyPointGeofence(
-            dutyPointId = dutyPoint.dutyPointId ?: 0,
+            id = dutyPoint.dutyPointId ?: 0,
             pointName = dutyPoint.pointName ?: "Duty Point",
             latitude = lat,
             longitude = lng,
-            geofenceRadius = dutyPoint.geofenceRadius ?: 100
+            radius = (dutyPoint.geofenceRadius ?: 100).toFloat()
         )
 
         geofenceManager = GeofenceManager(ctx)
         geofenceManager?.setupGeofence(geofenceData, onExitTimeout)
 
         viewModelScope.launch {
-            geofenceManager?.isInsideGeofence()?.collect { isInside ->
+            geofenceManager?.isInsideGeofence?.collect { isInside ->
                 if (isInside) {
                     // Inside geofence - do nothing
                 }
@@ -451,7 +451,7 @@ class DashboardViewModel(
             employeeId = employee.id,
             buckleNo = employee.buckleNo ?: "",
             timerType = type,
-            seconds = remainingSeconds
+            totalDuration = remainingSeconds
         )
 
         // Start WorkManager
@@ -715,7 +715,7 @@ class DashboardViewModel(
                 latitude = location.latitude,
                 longitude = location.longitude,
                 accuracy = location.accuracy,
-                deviceName = deviceName
+                deviceInfo = deviceName
             )
             if (success) {
                 loadDashboardData()
@@ -765,7 +765,7 @@ class DashboardViewModel(
                 latitude = location?.latitude,
                 longitude = location?.longitude,
                 accuracy = location?.accuracy,
-                deviceName = deviceName,
+                deviceInfo = deviceName,
                 isAutoCheckout = false
             )
             // After success, the timer, geofence, shift-end schedule and shift-end service are
@@ -812,7 +812,7 @@ class DashboardViewModel(
                 latitude = location?.latitude,
                 longitude = location?.longitude,
                 accuracy = location?.accuracy,
-                deviceName = deviceName,
+                deviceInfo = deviceName,
                 isAutoCheckout = true
             )
             if (success) {
@@ -855,7 +855,7 @@ class DashboardViewModel(
                 latitude = location?.latitude,
                 longitude = location?.longitude,
                 accuracy = location?.accuracy,
-                deviceName = "Android: ${Build.MODEL} - Shift End Auto",
+                deviceInfo = "Android: ${Build.MODEL} - Shift End Auto",
                 isAutoCheckout = true
             )
 
@@ -930,7 +930,7 @@ class DashboardViewModel(
                 latitude = location.latitude,
                 longitude = location.longitude,
                 accuracy = location.accuracy,
-                deviceName = deviceName
+                deviceInfo = deviceName
             )
 
             if (success) {
@@ -974,7 +974,7 @@ class DashboardViewModel(
                 latitude = location?.latitude,
                 longitude = location?.longitude,
                 accuracy = location?.accuracy,
-                deviceName = deviceName
+                deviceInfo = deviceName
             )
 
             if (success) {

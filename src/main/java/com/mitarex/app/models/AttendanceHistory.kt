@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * for keys missing from the JSON. An explicit JSON null still overwrites them, even in non-null
  * fields like sessions.
  */
-data class DutyHistory(
+data class AttendanceHistory(
     @SerializedName("date")
     val date: String? = null,
     @SerializedName("duty_point")
