@@ -208,7 +208,14 @@ class ApiStubServer(port: Int = 0) {
             return fail("Invalid session", "device_approved" to false, "device_approval_status" to "invalid")
         }
         val status = deviceOf(id)?.str("status") ?: "not_registered"
-        return result(true, "Device status: $status", null, "device_approved" to (status == "approved"),
+        val message = when (status) {
+            "approved" -> "Device approved"
+            "pending" -> "Device approval is pending. Please wait for admin approval."
+            "rejected" -> "Your device access has been rejected. Please contact administrator."
+            "change_requested" -> "Device change request is pending with admin."
+            else -> "Device not approved"
+        }
+        return result(true, message, null, "device_approved" to (status == "approved"),
             "device_approval_status" to status, "approved_device_id" to deviceOf(id)?.str("device_id"),
             "requires_logout" to (status == "rejected"))
     }

@@ -57,6 +57,12 @@ abstract class AppTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
     }
 
+    /** Sets an officer's device approval in the stand-in's data, as an administrator would. */
+    fun setDeviceStatus(employeeId: Int, status: String) {
+        server.data.getAsJsonArray("devices").map { it.asJsonObject }
+            .first { it["employee_id"].asInt == employeeId }.addProperty("status", status)
+    }
+
     /** Signs in through AuthRepository, as the login screen does, leaving a stored session. */
     fun signIn(mobile: String = "9000000001", password: String = "pass101"): Employee =
         runBlocking { auth.login(mobile, password).getOrThrow() }
