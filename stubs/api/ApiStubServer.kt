@@ -329,7 +329,8 @@ class ApiStubServer(port: Int = 0) {
             addProperty("shift_end_time", assignment?.str("shift_end_time"))
             addProperty("has_duty", assignment != null)
             addProperty("has_active_session", open != null)
-            addProperty("show_check_in", assignment != null && open == null && !onLeave)
+            // Shown on leave too: the check-in itself is refused then.
+            addProperty("show_check_in", assignment != null && open == null)
             addProperty("show_check_out", open != null)
             addProperty("show_hold_duty", open != null && !onHold)
             addProperty("show_resume_duty", onHold)

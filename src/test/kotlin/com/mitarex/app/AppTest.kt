@@ -1,6 +1,10 @@
 package com.mitarex.app
 
+import android.Manifest
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.platform.ViewRootForTest
@@ -61,6 +65,21 @@ abstract class AppTest {
     fun setDeviceStatus(employeeId: Int, status: String) {
         server.data.getAsJsonArray("devices").map { it.asJsonObject }
             .first { it["employee_id"].asInt == employeeId }.addProperty("status", status)
+    }
+
+    /** Grants location permission and puts a GPS fix at these coordinates, as the device would. */
+    fun fixAt(latitude: Double, longitude: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        idle()
     }
 
     /** Signs in through AuthRepository, as the login screen does, leaving a stored session. */

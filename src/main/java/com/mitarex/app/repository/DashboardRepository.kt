@@ -64,9 +64,14 @@ class DashboardRepository(private val apiService: ApiService) {
                 isAutoCheckout = false
             )
             val response = apiService.checkIn(request)
+            // A refusal carries the server's reason (such as the distance to the duty point),
+            // which is thrown on for the caller to show.
+            check(response.body()?.success != false) { response.body()!!.message }
             // The result is true only for an HTTP success whose body also has success set to true.
             // A missing body counts as failure.
             response.isSuccessful && response.body()?.success == true
+        } catch (e: IllegalStateException) {
+            throw e
         } catch (e: Exception) {
             Log.e("DashboardRepo", "Check-in error: ${e.message}")
             false
