@@ -131,6 +131,8 @@ abstract class AppTest {
         return null
     }
 
+    fun textOf(tag: String): String = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }.texts().joinToString()
+
     /** Types into the text field with this test tag, replacing what it held. */
     fun type(tag: String, text: String) {
         waitUntil("field '$tag'") { nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }

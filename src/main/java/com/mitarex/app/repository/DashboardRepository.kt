@@ -243,6 +243,7 @@ class DashboardRepository(private val apiService: ApiService) {
                     val historyItem = KamgiriHistory(
                         id = data.id ?: 0,
                         date = data.date ?: date,
+                        templateId = data.templateId ?: 0,
                         templateName = data.templateName ?: "",
                         rowHeaders = data.rowHeaders ?: emptyList(),
                         columns = data.columns ?: emptyList(),
