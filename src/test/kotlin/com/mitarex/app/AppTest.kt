@@ -16,6 +16,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.mitarex.app.models.Employee
 import com.mitarex.app.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
@@ -49,6 +52,8 @@ abstract class AppTest {
         server.reset()
         useDevice("bound-device-101")
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+        // A WorkManager of this test's application; delays pass when the test driver says so.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     @After

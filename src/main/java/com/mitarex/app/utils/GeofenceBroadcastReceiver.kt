@@ -40,15 +40,16 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             when (geofenceTransition) {
                 Geofence.GEOFENCE_TRANSITION_ENTER -> {
                     Log.d("GeofenceReceiver", "🟢 Entered: ${geofence.requestId}")
-                    // A new GeofenceManager is built for each triggering geofence.
-                    GeofenceManager(context).onGeofenceTransition(
+                    // The manager that registered the geofence gets the transition; a new one
+                    // stands in only when none is registered.
+                    (GeofenceManager.active ?: GeofenceManager(context)).onGeofenceTransition(
                         geofenceTransition, 
                         geofence.requestId
                     )
                 }
                 Geofence.GEOFENCE_TRANSITION_EXIT -> {
                     Log.d("GeofenceReceiver", "🔴 Exited: ${geofence.requestId}")
-                    GeofenceManager(context).onGeofenceTransition(
+                    (GeofenceManager.active ?: GeofenceManager(context)).onGeofenceTransition(
                         geofenceTransition, 
                         geofence.requestId
                     )

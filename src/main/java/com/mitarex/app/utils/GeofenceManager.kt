@@ -34,6 +34,15 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class GeofenceManager(private val context: Context) {
 
+    companion object {
+        /**
+         * The manager whose geofence is registered, so GeofenceBroadcastReceiver hands each
+         * transition to the one holding the duty point and the exit callback.
+         */
+        @Volatile
+        var active: GeofenceManager? = null
+    }
+
     private val geofencingClient: GeofencingClient =
         LocationServices.getGeofencingClient(context)
 
@@ -81,6 +90,7 @@ class GeofenceManager(private val context: Context) {
         // Stops the previous geofence, exit timer and location updates before a new duty point is
         // registered.
         removeGeofences()
+        active = this
 
         val geofence = Geofence.Builder()
             .setRequestId("duty_point_${dutyPoint.id}")
@@ -183,6 +193,7 @@ class GeofenceManager(private val context: Context) {
             // Removes every geofence registered with this PendingIntent, not only the current duty
             // point's.
             geofencingClient.removeGeofences(getGeofencePendingIntent())
+            if (active === this) active = null
             cancelExitTimer()
             stopLocationUpdates()
             Log.d("GeofenceManager", "Geofences removed")
@@ -249,12 +260,13 @@ class GeofenceManager(private val context: Context) {
     private fun getGeofencePendingIntent(): PendingIntent {
         val intent = Intent(context, GeofenceBroadcastReceiver::class.java)
         // The same context, request code 0 and intent yield the same PendingIntent, which lets
-        // removeGeofences match the one passed to addGeofences.
+        // removeGeofences match the one passed to addGeofences. It must be mutable: the location
+        // service fills the transition and the triggering geofences into it.
         return PendingIntent.getBroadcast(
             context,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
     }
 

@@ -230,6 +230,11 @@ class TimerNotificationService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         instance = null
+        // Stopped mid-countdown: the ticking notice is ongoing and would stay frozen. A finished
+        // countdown keeps its final, dismissible notice.
+        if (isRunning) {
+            getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
+        }
         stopTimer()
     }
 }

@@ -74,7 +74,9 @@ class DashboardViewModel(
         this.context = ctx
         // Initialize TimerManager when context is set
         timerManager = TimerManager.getInstance(ctx)
-        _timerSessionActive.value = timerManager?.isTimerSessionActive() ?: false
+        // Read without clearing, so a countdown that ran out while the app was away is still
+        // there for checkAndRestoreTimer to check out.
+        _timerSessionActive.value = (timerManager?.getTimerEndTime() ?: 0L) > System.currentTimeMillis()
     }
 
     internal val _dashboardData = MutableStateFlow<DashboardData?>(null)
@@ -281,7 +283,9 @@ class DashboardViewModel(
 
         Log.d("DashboardVM", "🔍 Checking timer state...")
 
-        val isActive = timerManager?.isTimerRunning() ?: false
+        // A stored end time means a countdown was started and not stopped, whether or not it
+        // has run out; getRemainingSeconds tells the two apart.
+        val isActive = (timerManager?.getTimerEndTime() ?: 0L) > 0L
         _timerSessionActive.value = isActive
 
         if (isActive) {
@@ -317,7 +321,7 @@ class DashboardViewModel(
                             Log.d("DashboardVM", "🔄 Service not running, starting...")
                             BackgroundTimerService.startTimerService(ctx) {
                                 viewModelScope.launch {
-                                    autoCheckOut(ctx)
+                                    TimerExpiryCheckout(this@DashboardViewModel, ctx)()
                                 }
                             }
                         } else {
@@ -325,7 +329,7 @@ class DashboardViewModel(
                             // Service already running - just set timeout callback
                             BackgroundTimerService.getInstance()?.setOnTimeoutCallback {
                                 viewModelScope.launch {
-                                    autoCheckOut(ctx)
+                                    TimerExpiryCheckoutSecond(this@DashboardViewModel, ctx)()
                                 }
                             }
                         }
@@ -394,11 +398,7 @@ class DashboardViewModel(
         geofenceManager?.setupGeofence(geofenceData, onExitTimeout)
 
         viewModelScope.launch {
-            geofenceManager?.isInsideGeofence?.collect { isInside ->
-                if (isInside) {
-                    // Inside geofence - do nothing
-                }
-            }
+            geofenceManager?.isInsideGeofence?.collect(GeofenceStateCollector(this@DashboardViewModel, onExitTimeout))
         }
     }
 
