@@ -387,7 +387,9 @@ class ApiStubServer(port: Int = 0) {
             addProperty("total_history", rows.size)
             add("monthly_stats", JsonObject().apply {
                 addProperty("present_days", presentDays)
-                addProperty("absent_days", (LocalDate.now().dayOfMonth - presentDays - leaveDays).coerceAtLeast(0))
+                // Days before today with neither a session nor a leave.
+                addProperty("absent_days", (1 until LocalDate.now().dayOfMonth).map { month.atDay(it).toString() }
+                    .count { day -> monthSessions.none { it.str("date") == day } && leaveOn(id, day) == null })
                 addProperty("leave_days", leaveDays)
                 addProperty("total_hours", fmtHours(monthSessions.sumOf { hours(it) }))
             })

@@ -27,14 +27,20 @@ class AppStartTest : AppTest() {
     }
 
     @Test
-    fun sessionOlderThanThirtyDaysIsClearedAndLoginShown() {
-        signIn()
-        val prefs = app.getSharedPreferences("auth_prefs", 0)
-        prefs.edit().putLong("login_timestamp", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit()
-        launch()
-        waitForText("Duty Attendance Login")
-        assertFalse(auth.isLoggedIn())
-        assertEquals(-1, auth.getCurrentEmployeeId())
+    fun staleOrInvalidSessionIsClearedAndLoginShown() {
+        val stale = listOf<(android.content.SharedPreferences.Editor) -> Unit>(
+            { it.putLong("login_timestamp", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000) },
+            { it.putBoolean("session_valid", false) }
+        )
+        for (change in stale) {
+            signIn()
+            app.getSharedPreferences("auth_prefs", 0).edit().also(change).commit()
+            launch()
+            waitForText("Duty Attendance Login")
+            assertFalse(auth.isLoggedIn())
+            assertEquals(-1, auth.getCurrentEmployeeId())
+            scenario!!.close()
+        }
     }
 
     @Test

@@ -51,11 +51,38 @@ class SignInTest : AppTest() {
     }
 
     @Test
-    fun pendingDeviceShowsThePendingMessage() {
-        signIn()
-        setDeviceStatus(101, "pending")
-        launch()
-        waitForText("Device approval is pending. Please wait for admin approval.")
-        waitForText("Your device approval is pending")
+    fun deviceNotApprovedShowsItsMessageOnTheDashboard() {
+        val messages = mapOf(
+            "pending" to "Device approval is pending. Please wait for admin approval.",
+            "change_requested" to "Device change request is pending with admin.",
+            "blocked" to "Device not approved"
+        )
+        for ((status, message) in messages) {
+            signIn()
+            setDeviceStatus(101, status)
+            launch()
+            waitForText(message)
+            waitForText("Your device approval is pending")
+            scenario!!.close()
+            setDeviceStatus(101, "approved")
+        }
+    }
+
+    @Test
+    fun deviceErrorsAtSignInShowTheirMessages() {
+        val cases = listOf(
+            listOf("other-device", "9000000001", "pass101", "This account is already logged in on another device."),
+            listOf("pending-device-103", "9000000003", "pass103", "Device approval request is pending. Please wait for admin approval."),
+            listOf("bound-device-101", "9000000001", "pass101", "Your device access has been rejected. Please contact administrator.")
+        )
+        setDeviceStatus(101, "rejected")
+        for ((device, mobile, password, message) in cases) {
+            useDevice(device)
+            signInOnScreen(mobile, password)
+            waitForText(message)
+            assertFalse(hasText("|"))
+            assertEquals(null, auth.getStoredDeviceId())
+            scenario!!.close()
+        }
     }
 }
