@@ -1,5 +1,6 @@
 package com.mitarex.app
 
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,18 @@ class AppStartTest : AppTest() {
             assertEquals(-1, auth.getCurrentEmployeeId())
             scenario!!.close()
         }
+    }
+
+    @Test
+    fun sessionInvalidatedWhileAwayIsClearedOnResume() {
+        signIn()
+        launch()
+        waitForText("Ravi Patil")
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        auth.invalidateSession()
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitForText("Duty Attendance Login")
+        assertFalse(auth.isLoggedIn())
     }
 
     @Test
