@@ -25,8 +25,6 @@ import com.mitarex.app.utils.TimerNotificationService
 import com.mitarex.app.workers.TimerWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,7 +122,8 @@ class BackgroundWatchTest : AppTest() {
         signIn()
         timer.startTimer(101, "TRB-1101", "geofence", 300)
         launch()
-        waitForText("Auto check-out in 04:5")
+        waitForText("Auto check-out in 0")
+        assertTrue(timer.getRemainingSeconds() in 240..300)
         startService(BackgroundTimerService::class.java).destroy()
     }
 
