@@ -1,6 +1,9 @@
 package com.mitarex.app
 
+import android.app.AlarmManager
 import com.google.gson.JsonArray
+import com.mitarex.app.utils.GeofenceManager
+import com.mitarex.app.utils.TimerManager
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
@@ -71,11 +75,14 @@ class AttendanceTest : AppTest() {
         click("Activate Hold")
         waitForText("On hold: Court duty")
         assertEquals("on_hold", sessions.single()["status"].asString)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        waitUntil("the shift-end alarm disarmed on hold") { alarms.peekNextScheduledAlarm() == null }
         click("Resume Duty")
         click("Confirm")
         waitForToast("✅ Duty resumed successfully!")
         waitForText("Hold Duty")
         assertEquals("active", sessions.single()["status"].asString)
+        waitUntil("the shift-end alarm armed again") { alarms.peekNextScheduledAlarm() != null }
     }
 
     @Test
@@ -90,6 +97,10 @@ class AttendanceTest : AppTest() {
         val session = sessions.single()
         assertEquals("completed", session["status"].asString)
         assertFalse(session["is_auto_checkout"].asBoolean)
+        // The watch armed at check-in is torn down.
+        waitUntil("the geofence removed") { GeofenceManager.active == null }
+        assertEquals(null, shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        assertFalse(TimerManager.getInstance(app).isTimerRunning())
     }
 
     @Test
