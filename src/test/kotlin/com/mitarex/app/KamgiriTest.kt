@@ -44,6 +44,7 @@ class KamgiriTest : AppTest() {
         click("Submit")
         waitForToast("✅ Kamgiri submitted successfully!")
         waitForText("1 of 2 sheets submitted")
+        waitForText("${LocalDate.now()} no record kamgiri")
         val saved = submission(101, 1, LocalDate.now().toString())!!["data"].asJsonObject
         assertEquals("[[\"2\",\"5\",\"1\"],[\"3\",\"0\",\"4\"]]", saved["rows"].toString())
         assertEquals("[5.0,5.0,5.0]", saved["totals"].toString())
@@ -55,9 +56,12 @@ class KamgiriTest : AppTest() {
         fixAt(18.5290, 73.8740)
         signIn("9000000002", "pass102")
         launch()
+        val today = LocalDate.now().toString()
+        waitForText("$today no record")
         click("Check In")
         click("Confirm")
         waitForToast("✅ Check-in successful!")
+        waitForText("$today active")
         click("Check Out")
         click("Confirm")
         waitForToast("Please submit all Kamgiri templates before checkout")
@@ -65,9 +69,10 @@ class KamgiriTest : AppTest() {
         fill(listOf(listOf("1", "1", "1"), listOf("2", "2", "2")))
         click("Submit")
         waitForToast("⏰ Auto-checkout completed successfully!")
+        waitForText("$today present kamgiri")
         val session = server.data.getAsJsonArray("sessions").map { it.asJsonObject }.single { it["employee_id"].asInt == 102 }
         assertEquals("completed", session["status"].asString)
-        assertTrue(submission(102, 1, LocalDate.now().toString()) != null)
+        assertTrue(submission(102, 1, today) != null)
     }
 
     @Test
