@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
@@ -103,7 +104,9 @@ class AttendanceTest : AppTest() {
         assertFalse(TimerManager.getInstance(app).isTimerRunning())
     }
 
+    /** In Marathi, whose digits are not ASCII, today's date still falls inside the leave. */
     @Test
+    @Config(qualifiers = "mr")
     fun leaveTodayShowsTheBannerAndRefusesCheckIn() {
         server.data.getAsJsonArray("leaves").add(JsonObject().apply {
             addProperty("id", 9); addProperty("employee_id", 101); addProperty("leave_type", "Medical Leave")

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
@@ -32,7 +33,9 @@ class KamgiriTest : AppTest() {
         waitForText("Accident Report")
     }
 
+    /** In Marathi, whose digits are not ASCII, the sheet is still loaded and saved for today. */
     @Test
+    @Config(qualifiers = "mr")
     fun aFilledSheetIsSubmittedWithItsTotals() {
         signIn()
         launch()

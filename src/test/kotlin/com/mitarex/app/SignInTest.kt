@@ -6,6 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : AppTest() {
@@ -22,6 +25,20 @@ class SignInTest : AppTest() {
         signInOnScreen("9000000001", "wrong")
         waitForText("Invalid mobile number or password")
         assertFalse(auth.isLoggedIn())
+    }
+
+    @Test
+    fun signInLogsNeitherThePasswordNorTheToken() {
+        val logged = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val logger = Logger.getLogger("okhttp3.OkHttpClient").apply { addHandler(handler) }
+        try { signIn() } finally { logger.removeHandler(handler) }
+        assertTrue(logged.any { "login.php" in it })
+        assertFalse(logged.any { "pass101" in it || auth.getAuthToken()!! in it })
     }
 
     @Test

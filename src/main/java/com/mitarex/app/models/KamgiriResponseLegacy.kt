@@ -4,15 +4,16 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Describes a single template per response, carrying its own submission, edit permission and
- * unlock window.
+ * unlock window. Every parameter has a default, so Kotlin emits a no-argument constructor and Gson
+ * keeps these defaults for keys the server leaves out.
  */
 data class KamgiriResponseLegacy(
-    @SerializedName("template_id") val templateId: Int,
-    @SerializedName("template_name") val templateName: String,
+    @SerializedName("template_id") val templateId: Int = 0,
+    @SerializedName("template_name") val templateName: String = "",
     @SerializedName("description") val description: String? = null,
     @SerializedName("columns") val columns: List<String> = emptyList(),
     @SerializedName("row_headers") val rowHeaders: List<String> = emptyList(),
-    @SerializedName("rows_count") val rowsCount: Int,
+    @SerializedName("rows_count") val rowsCount: Int = 1,
     @SerializedName("has_total") val hasTotal: Boolean = false,
     @SerializedName("has_row_total") val hasRowTotal: Boolean? = null,
     @SerializedName("total_label") val totalLabel: String = "Total",

@@ -4,11 +4,13 @@ import com.google.gson.annotations.SerializedName
 
 // কামগিরি Template Data Response - ফুল ডেটা (সাবমিশন সহ)
 data class KamgiriTemplateData(
+    // With every parameter defaulted, Gson builds through the no-argument constructor and keys the
+    // server leaves out keep their defaults.
     @SerializedName("template_id")
-    val templateId: Int,
+    val templateId: Int = 0,
     
     @SerializedName("template_name")
-    val templateName: String,
+    val templateName: String = "",
     
     @SerializedName("description")
     val description: String? = null,

@@ -72,8 +72,9 @@ object RetrofitClient {
         .create()
 
     private val client: OkHttpClient by lazy {
+        // Request lines and status codes only: bodies carry passwords and session tokens.
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.BASIC
         }
 
         // Each phase (connect, read, write) gets up to 60 seconds, and failed connections are

@@ -142,9 +142,9 @@ class DashboardRepository(private val apiService: ApiService) {
     // Without a date, today's date is requested
     suspend fun getKamgiriData(employeeId: String, date: String? = null): KamgiriResponse? {
         return try {
-            // The date is formatted as four-digit year, two-digit month and two-digit day, and the
-            // server reads it in that form.
-            val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            // The date is formatted as four-digit year, two-digit month and two-digit day, in ASCII
+            // digits whatever the device's language, and the server reads it in that form.
+            val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             val request = KamgiriRequest(
                 employeeId = employeeId,
                 action = "get",
@@ -182,7 +182,7 @@ class DashboardRepository(private val apiService: ApiService) {
         return try {
             // With no date, the entry is saved under today's date in the same format
             // getKamgiriData uses.
-            val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             val request = KamgiriSaveRequest(
                 employeeId = employeeId,
                 action = "save",
@@ -322,12 +322,11 @@ class DashboardRepository(private val apiService: ApiService) {
         // permission.
         val file = File(context.getExternalFilesDir(null), fileName)
 
+        // use closes both streams even when the copy fails part way.
         response.body()?.let { body ->
-            val inputStream = body.byteStream()
-            val outputStream = FileOutputStream(file)
-            inputStream.copyTo(outputStream)
-            inputStream.close()
-            outputStream.close()
+            body.byteStream().use { inputStream ->
+                FileOutputStream(file).use { outputStream -> inputStream.copyTo(outputStream) }
+            }
         }
 
         return file

@@ -42,7 +42,7 @@ internal fun loadTemplateData(
     kamgiriTotalLabel.value = template.totalLabel
     kamgiriCanEdit.value = template.canEdit
     kamgiriSelectedDate.value = template.submissionDate
-        ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     val submitted = template.submission?.data
     kamgiriRows.value = if (submitted != null && submitted.rows.isNotEmpty()) {
         submitted.rows

@@ -44,6 +44,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -148,14 +149,19 @@ class DashboardViewModel(
     // TimerManager for tracking timer state
     private var timerManager: TimerManager? = null
 
+    // Counts dashboard loads, so an older answer arriving last is dropped
+    private var dashboardLoads = 0
+
     internal var fusedLocationClient: FusedLocationProviderClient? = null
     internal var locationCallback: LocationCallback? = null
 
     /**
      * This runs in its own coroutine, so callers return before the data arrives. The current page,
-     * search query and date filter are read when the request is made.
+     * search query and date filter are read when the request is made. Loads may overlap; only the
+     * newest one's answer and end reach the state.
      */
     fun loadDashboardData() {
+        val load = ++dashboardLoads
         viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
@@ -174,8 +180,9 @@ class DashboardViewModel(
                     search = currentSearchQuery,
                     date = currentDateFilter
                 )
-                _dashboardData.value = data
+                if (load == dashboardLoads) _dashboardData.value = data
             } catch (e: Exception) {
+                if (load != dashboardLoads) return@launch
                 // Show device approval pending message if applicable
                 val errorMessage = e.message ?: "Failed to load dashboard data"
                 // Approval-pending failures are detected by substring in the exception message.
@@ -193,7 +200,7 @@ class DashboardViewModel(
                     }
                 }
             } finally {
-                _isLoading.value = false
+                if (load == dashboardLoads) _isLoading.value = false
             }
         }
     }
@@ -215,7 +222,7 @@ class DashboardViewModel(
                 // This uses the same "yyyy-MM-dd" layout as the leave dates, so plain string
                 // comparison follows calendar order and both ends of the range count as leave
                 // days.
-                val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+                val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
                 // Check if current date is between leave dates
                 val isOnLeave = today >= leave.leaveDateFrom && today <= leave.leaveDateTo
@@ -568,6 +575,9 @@ class DashboardViewModel(
             } catch (e: SecurityException) {
                 _error.value = "Location permission required."
                 null
+            } catch (e: CancellationException) {
+                // The cap or a cancelled scope, which stays silent and is passed on.
+                throw e
             } catch (e: Exception) {
                 _error.value = "Location error: ${e.message}"
                 null
@@ -1004,7 +1014,7 @@ class DashboardViewModel(
         _kamgiriError.value = null
         _kamgiriDataLoaded.value = false
 
-        val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         return try {
             val response = dashboardRepository.getKamgiriData(employee.id.toString(), selectedDate)
@@ -1069,7 +1079,7 @@ class DashboardViewModel(
         _kamgiriLoading.value = true
         _kamgiriError.value = null
 
-        val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val selectedDate = date ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         return try {
             val success = dashboardRepository.saveKamgiri(
