@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.time.LocalDate
 import java.util.concurrent.Executors
 
@@ -96,13 +100,32 @@ class BackgroundWatchTest : AppTest() {
         waitUntil("the countdown") { timer.isTimerRunning() }
         waitForText("Auto check-out in")
         val service = startService(BackgroundTimerService::class.java)
-        assertTrue(notifications.any { it.startsWith("⏰ Duty Monitoring: Auto check-out in: 1") })
+        // One countdown notice, the foreground one, kept up to date.
+        assertTrue(notifications.single { it.startsWith("⏰ Duty Monitoring") }.startsWith("⏰ Duty Monitoring: Auto check-out in: 1"))
         val cancelled = { ShadowLog.getLogsForTag("GeofenceManager").count { it.msg.contains("employee returned to geofence") } }
         val before = cancelled()
         fixAt(18.5204, 73.8567)
         waitUntil("the exit timer cancelled") { cancelled() > before }
         assertTrue(GeofenceManager.active!!.isInside())
+        // The CPU stays awake past ten minutes of a fifteen-minute countdown.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         service.destroy()
+        assertTrue(notifications.none { it.startsWith("⏰ Duty Monitoring") })
+    }
+
+    @Test
+    fun countdownServiceCreatedPastItsEndChecksOut() {
+        checkInOnScreen()
+        fixAt(18.5384, 73.8567)
+        waitUntil("the countdown") { timer.isTimerRunning() }
+        // The system creates the service only after the countdown's end.
+        val intent = nextStart(BackgroundTimerService::class.java)
+            .putExtra(BackgroundTimerService.EXTRA_TIMER_END_TIME, System.currentTimeMillis() - 1000)
+        val service = Robolectric.buildService(BackgroundTimerService::class.java, intent).create().startCommand(0, 1)
+        // Started in the foreground, it went there before stopping.
+        assertEquals(BackgroundTimerService.SERVICE_ID, shadowOf(service.get()).lastForegroundNotificationId)
+        waitUntil("the automatic check-out") { autoCheckedOut() }
     }
 
     @Test
@@ -153,6 +176,11 @@ class BackgroundWatchTest : AppTest() {
     fun shiftMonitorPastTheEndChecksOutAndNotifies() {
         openSession()
         signIn()
+        // A night shift ends tomorrow: its end today, already past, triggers nothing.
+        Robolectric.buildService(ShiftEndForegroundService::class.java, Intent(app, ShiftEndForegroundService::class.java)
+            .setAction("ACTION_START_SHIFT_END_SERVICE").putExtra("employee_id", 101).putExtra("shift_start_time", "22:00:00")
+            .putExtra("shift_end_time", "00:00:00").putExtra("employee_name", "Ravi Patil")).create().startCommand(0, 1)
+        assertTrue(shadowOf(app).broadcastIntents.none { it.action == "ACTION_SHIFT_END_AUTO_CHECKOUT" })
         Robolectric.buildService(ShiftEndForegroundService::class.java, Intent(app, ShiftEndForegroundService::class.java)
             .setAction("ACTION_START_SHIFT_END_SERVICE").putExtra("employee_id", 101)
             .putExtra("shift_end_time", "00:00:00").putExtra("employee_name", "Ravi Patil")).create().startCommand(0, 1)
@@ -161,14 +189,20 @@ class BackgroundWatchTest : AppTest() {
     }
 
     @Test
-    fun shiftEndWorkerChecksOut() {
-        openSession()
+    fun shiftEndWorkerChecksOutOrRetries() {
         signIn()
-        val worker = TestListenableWorkerBuilder<ShiftEndWorker>(app).setInputData(
-            workDataOf("employee_id" to 101, "shift_end_time" to "23:59:00", "employee_name" to "Ravi Patil")
-        ).build()
-        val result = Executors.newSingleThreadExecutor().submit<Any> { runBlocking { worker.doWork() } }
-        waitUntil("the worker") { result.isDone }
+        val run = {
+            val worker = TestListenableWorkerBuilder<ShiftEndWorker>(app).setInputData(
+                workDataOf("employee_id" to 101, "shift_end_time" to "23:59:00", "employee_name" to "Ravi Patil")
+            ).build()
+            val result = Executors.newSingleThreadExecutor().submit<Any> { runBlocking { worker.doWork() } }
+            waitUntil("the worker") { result.isDone }
+            result.get()
+        }
+        // No open session: the check-out fails and the worker asks for a retry.
+        assertEquals(ListenableWorker.Result.retry(), run())
+        openSession()
+        assertEquals(ListenableWorker.Result.success(), run())
         assertTrue(autoCheckedOut())
     }
 
@@ -192,13 +226,15 @@ class BackgroundWatchTest : AppTest() {
     fun timerWorkerChainChecksOutAtZero() {
         openSession()
         signIn()
-        TimerWorker.scheduleTimer(app, 101, 2, "location") {}
+        var completed = false
+        TimerWorker.scheduleTimer(app, 101, 2, "location") { completed = true }
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         waitUntil("the chain to end") {
             WorkManager.getInstance(app).getWorkInfosByTag("timer_101").get()
                 .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setInitialDelayMet(it.id) }
-            autoCheckedOut()
+            completed
         }
+        assertTrue(autoCheckedOut())
     }
 
     @Test
@@ -209,7 +245,8 @@ class BackgroundWatchTest : AppTest() {
         waitUntil("the countdown notice") { countdown().isNotEmpty() }
         TimerNotificationService.updateNotification(app, 61)
         service.withIntent(nextStart(TimerNotificationService::class.java)).startCommand(0, 2)
-        assertTrue(countdown().any { it.endsWith("01:01") })
+        // One notice, the foreground one, shows the update.
+        assertTrue(countdown().single().endsWith("01:01"))
         TimerNotificationService.stopNotificationService(app)
         service.destroy()
         assertTrue(countdown().isEmpty())
@@ -219,6 +256,8 @@ class BackgroundWatchTest : AppTest() {
     fun locationForegroundServiceShowsTheTrackingNotice() {
         val service = Robolectric.buildService(LocationForegroundService::class.java).create().startCommand(0, 1)
         assertEquals("Duty Monitoring Active", notifications.single().substringBefore(":"))
+        // Android shows (and lets start) a foreground notice only on a channel that exists.
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).notificationChannels.any { it.id == "location_foreground_channel_v2" })
         service.destroy()
         assertTrue(notifications.isEmpty())
     }

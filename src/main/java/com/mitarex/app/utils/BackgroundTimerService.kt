@@ -56,6 +56,12 @@ class BackgroundTimerService : Service() {
          */
         @Volatile
         private var isStarting = false
+        /**
+         * The callback for a service that startTimer has asked for but that does not exist yet;
+         * onCreate takes it over, and stopTimerService drops it.
+         */
+        @Volatile
+        private var pendingTimeoutCallback: (() -> Unit)? = null
 
         @Synchronized
         fun startTimer(
@@ -108,17 +114,10 @@ class BackgroundTimerService : Service() {
                     context.startService(intent)
                 }
 
-                // Wait up to 3 seconds for the service instance to be created
-                var attempts = 0
-                // This blocks the calling thread, and holds the companion lock, for at most 30 ×
-                // 100 ms = 3 s. If no instance appears in that time, no callback is attached.
-                while (getInstance() == null && attempts < 30) {
-                    Thread.sleep(100)
-                    attempts++
-                }
-
+                // The service is created later on the main thread, so waiting here would only
+                // block it: a service not created yet takes the callback over in onCreate.
                 val service = getInstance()
-                service?.setOnTimeoutCallback(onTimeout)
+                if (service != null) service.setOnTimeoutCallback(onTimeout) else pendingTimeoutCallback = onTimeout
                 Log.d("BackgroundTimer", "✅ Timer service started")
 
             } finally {
@@ -166,6 +165,7 @@ class BackgroundTimerService : Service() {
         fun stopTimerService(context: Context) {
             Log.d("BackgroundTimer", "🛑 stopTimerService called")
             isStarting = false
+            pendingTimeoutCallback = null
             val intent = Intent(context, BackgroundTimerService::class.java).apply {
                 action = ACTION_STOP_TIMER
             }
@@ -225,6 +225,8 @@ class BackgroundTimerService : Service() {
     override fun onCreate() {
         super.onCreate()
         serviceInstance = this
+        pendingTimeoutCallback?.let { onTimeoutCallback = it }
+        pendingTimeoutCallback = null
         createNotificationChannel()
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(
@@ -267,6 +269,9 @@ class BackgroundTimerService : Service() {
 
                 if (actualRemaining <= 0) {
                     Log.d("BackgroundTimer", "⏰ Timer already expired!")
+                    // A service started with startForegroundService must go foreground even
+                    // when it stops at once; triggerTimeout takes the notice down again.
+                    startForeground(SERVICE_ID, createNotification(0))
                     triggerTimeout()
                     return START_NOT_STICKY
                 }
@@ -298,9 +303,9 @@ class BackgroundTimerService : Service() {
 
         remainingSeconds = initialRemaining
         isTimerRunning = true
-        // The lock times out after 10 × 60 × 1000 = 600000 ms, even if the countdown is still
-        // running.
-        wakeLock?.acquire(10 * 60 * 1000L)
+        // The lock lasts the whole countdown plus a minute, so the CPU stays awake for every
+        // tick; it is released at the end or on stop.
+        wakeLock?.acquire((initialRemaining + 60) * 1000L)
         updateNotification(remainingSeconds)
 
         // The loop counts ticks rather than rereading timerEndTime, so time spent suspended is not
@@ -376,7 +381,8 @@ class BackgroundTimerService : Service() {
     }
 
     /**
-     * Refreshes the separate NOTIFICATION_ID notice. For example, 125 s shows as "02:05".
+     * Refreshes the foreground SERVICE_ID notice; the final timeout notice goes under the separate
+     * NOTIFICATION_ID. For example, 125 s shows as "02:05".
      */
     private fun updateNotification(remainingSeconds: Int, isTimeout: Boolean = false) {
         val mins = remainingSeconds / 60
@@ -407,7 +413,7 @@ class BackgroundTimerService : Service() {
             .setColorized(true)
 
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.notify(NOTIFICATION_ID, builder.build())
+        manager.notify(if (isTimeout) NOTIFICATION_ID else SERVICE_ID, builder.build())
     }
 
     private fun createNotification(remainingSeconds: Int): Notification {

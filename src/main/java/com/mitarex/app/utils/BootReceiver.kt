@@ -49,6 +49,7 @@ class BootReceiver : BroadcastReceiver() {
                         action = "ACTION_START_SHIFT_END_SERVICE"
                         putExtra("employee_id", employeeId)
                         putExtra("shift_end_time", shiftEndTime)
+                        putExtra("shift_start_time", prefs.getString("current_shift_start_time", null))
                         putExtra("employee_name", employeeName ?: "Employee")
                     }
                     // Boot receivers run in the background, so Android 8+ needs

@@ -1,6 +1,8 @@
 package com.mitarex.app.utils
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
@@ -23,8 +25,12 @@ class LocationForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            // Below Android Q the service runs without being promoted to foreground.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android O a service started in the foreground must call startForeground, with
+            // its notice on a channel that exists; below O it runs without being promoted.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getSystemService(NotificationManager::class.java).createNotificationChannel(
+                    NotificationChannel("location_foreground_channel_v2", "Location Tracking", NotificationManager.IMPORTANCE_LOW)
+                )
                 val notification = createNotification()
                 // Notification id 2002; posting with the same id replaces this notification.
                 startForeground(2002, notification)

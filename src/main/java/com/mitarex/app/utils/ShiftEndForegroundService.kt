@@ -34,6 +34,8 @@ class ShiftEndForegroundService : Service() {
                 val employeeId = intent.getIntExtra("employee_id", 0)
                 val shiftEndTime = intent.getStringExtra("shift_end_time") ?: ""
                 val employeeName = intent.getStringExtra("employee_name") ?: "Employee"
+                // Absent when the caller does not know it; only a shift past midnight needs it.
+                val shiftStartTime = intent.getStringExtra("shift_start_time")
 
                 Log.d(TAG, "🔄 Starting foreground service for shift end monitoring")
 
@@ -46,14 +48,14 @@ class ShiftEndForegroundService : Service() {
                 startForeground(NOTIFICATION_ID, notification)
 
                 // Save shift end data for monitoring
-                saveShiftData(employeeId, shiftEndTime, employeeName)
+                saveShiftData(employeeId, shiftEndTime, employeeName, shiftStartTime)
 
                 // Check if shift has already ended
-                checkAndTriggerShiftEnd(employeeId, shiftEndTime, employeeName)
+                checkAndTriggerShiftEnd(employeeId, shiftEndTime, employeeName, shiftStartTime)
 
-                // If the system kills and recreates the service, the redelivered intent is null.
-                // That falls through to the final return without calling startForeground again.
-                return START_STICKY
+                // If the system kills and recreates the service, this intent is delivered again,
+                // so the monitor and its notice come back for the same shift.
+                return START_REDELIVER_INTENT
             }
 
             ACTION_STOP -> {
@@ -68,13 +70,14 @@ class ShiftEndForegroundService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun saveShiftData(employeeId: Int, shiftEndTime: String, employeeName: String) {
+    private fun saveShiftData(employeeId: Int, shiftEndTime: String, employeeName: String, shiftStartTime: String?) {
         val prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         prefs.edit().apply {
             putInt("current_employee_id", employeeId)
             putString("current_shift_end_time", shiftEndTime)
+            putString("current_shift_start_time", shiftStartTime)
             putString("current_employee_name", employeeName)
-            // These values stay in app_prefs until ACTION_STOP clears them.
+            // These values stay in app_prefs until the service stops and clears them.
             putBoolean("shift_service_active", true)
             apply()
         }
@@ -85,6 +88,7 @@ class ShiftEndForegroundService : Service() {
         prefs.edit().apply {
             remove("current_employee_id")
             remove("current_shift_end_time")
+            remove("current_shift_start_time")
             remove("current_employee_name")
             // The flag is written as false rather than removed.
             putBoolean("shift_service_active", false)
@@ -128,7 +132,7 @@ class ShiftEndForegroundService : Service() {
             .build()
     }
 
-    private fun checkAndTriggerShiftEnd(employeeId: Int, shiftEndTime: String, employeeName: String) {
+    private fun checkAndTriggerShiftEnd(employeeId: Int, shiftEndTime: String, employeeName: String, shiftStartTime: String?) {
         try {
             val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
             val endTime = sdf.parse(shiftEndTime)
@@ -140,6 +144,11 @@ class ShiftEndForegroundService : Service() {
             endCal.set(Calendar.MINUTE, endTime?.minutes ?: 0)
             endCal.set(Calendar.SECOND, 0)
             endCal.set(Calendar.MILLISECOND, 0)
+            // A shift that runs past midnight (it ends before it starts) ends on the day after its
+            // start, so an end already passed today is tomorrow's.
+            if (shiftStartTime != null && shiftStartTime > shiftEndTime && endCal.timeInMillis <= System.currentTimeMillis()) {
+                endCal.add(Calendar.DAY_OF_YEAR, 1)
+            }
 
             // If end time has already passed today, trigger immediately
             if (endCal.timeInMillis <= System.currentTimeMillis()) {
@@ -162,6 +171,9 @@ class ShiftEndForegroundService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // stopService ends the service here without ACTION_STOP, so the saved shift is cleared
+        // here too; a restart after boot must not bring back a shift that was stopped.
+        clearShiftData()
         Log.d(TAG, "🛑 Service destroyed")
     }
 }

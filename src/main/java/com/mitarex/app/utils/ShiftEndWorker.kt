@@ -148,7 +148,9 @@ class ShiftEndWorker(
         Log.d(TAG, "⏰ Shift end worker triggered for employee: $employeeId at $shiftEndTime")
 
         try {
-            withContext(Dispatchers.IO) {
+            // The result comes from the branch below: success, or a retry under the backoff set at
+            // scheduling when the check-out failed.
+            return withContext(Dispatchers.IO) {
                 val context = applicationContext
                 val authRepo = AuthRepository(context)
                 val factory = DashboardViewModel.provideFactory(authRepo)
@@ -178,6 +180,7 @@ class ShiftEndWorker(
                             action = "ACTION_STOP_SHIFT_END_SERVICE"
                         }
                         context.stopService(stopIntent)
+                        Result.success()
                     } else {
                         Log.e(TAG, "❌ Shift end auto-checkout failed")
                         showNotification(
@@ -189,8 +192,6 @@ class ShiftEndWorker(
                     }
                 }
             }
-
-            return Result.success()
         } catch (e: Exception) {
             Log.e(TAG, "❌ Error during shift end auto-checkout: ${e.message}")
 

@@ -127,8 +127,8 @@ class TimerNotificationService : Service() {
         isRunning = true
         updateNotification(remainingSeconds)
 
-        // The foreground notification uses SERVICE_ID, while the ticking updates post under
-        // NOTIFICATION_ID, a different id.
+        // The foreground notification uses SERVICE_ID, and the ticking updates replace it there;
+        // only the final timeout notice goes under NOTIFICATION_ID, so it outlives the service.
         startForeground(SERVICE_ID, createNotification(remainingSeconds))
 
         timerJob = scope.launch {
@@ -174,7 +174,7 @@ class TimerNotificationService : Service() {
         }
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(NOTIFICATION_ID, notification)
+        notificationManager.notify(if (isTimeout) NOTIFICATION_ID else SERVICE_ID, notification)
     }
 
     private fun createNotification(remainingSeconds: Int, isTimeout: Boolean = false): Notification {
@@ -230,11 +230,6 @@ class TimerNotificationService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         instance = null
-        // Stopped mid-countdown: the ticking notice is ongoing and would stay frozen. A finished
-        // countdown keeps its final, dismissible notice.
-        if (isRunning) {
-            getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
-        }
         stopTimer()
     }
 }

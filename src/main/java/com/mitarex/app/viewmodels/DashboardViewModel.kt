@@ -1206,13 +1206,15 @@ class DashboardViewModel(
         context: Context,
         employeeId: Int,
         shiftEndTime: String,
-        employeeName: String
+        employeeName: String,
+        shiftStartTime: String? = null
     ) {
         try {
             val serviceIntent = Intent(context, ShiftEndForegroundService::class.java).apply {
                 action = "ACTION_START_SHIFT_END_SERVICE"
                 putExtra("employee_id", employeeId)
                 putExtra("shift_end_time", shiftEndTime)
+                putExtra("shift_start_time", shiftStartTime)
                 putExtra("employee_name", employeeName)
             }
             // On Android 8.0 and later, a service started this way has to call startForeground

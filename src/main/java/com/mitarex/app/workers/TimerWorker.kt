@@ -13,6 +13,7 @@ import com.mitarex.app.repository.AuthRepository
 import com.mitarex.app.repository.DashboardRepository
 import com.mitarex.app.viewmodels.DashboardViewModel
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -29,11 +30,18 @@ class TimerWorker(
         private const val KEY_TIMER_TYPE = "timer_type"
 
         /**
+         * Each employee's completion callback, run once when that employee's chain reaches zero. It
+         * lives in memory only, as a callback cannot go into the work's input data.
+         */
+        private val completionCallbacks = ConcurrentHashMap<Int, () -> Unit>()
+
+        /**
          * Cancelling by tag first keeps at most one countdown chain per employee.
          */
         fun scheduleTimer(context: Context, employeeId: Int, seconds: Int, timerType: String, onComplete: () -> Unit) {
             // Cancel any existing timer for this employee
             cancelTimer(context, employeeId)
+            completionCallbacks[employeeId] = onComplete
 
             val workRequest = OneTimeWorkRequestBuilder<TimerWorker>()
                 .setInitialDelay(1, TimeUnit.SECONDS) // Start after 1 second
@@ -54,6 +62,7 @@ class TimerWorker(
             // Also stops a chain already in progress, because every tick is enqueued with the same
             // tag.
             WorkManager.getInstance(context).cancelAllWorkByTag("timer_$employeeId")
+            completionCallbacks.remove(employeeId)
         }
     }
 
@@ -83,6 +92,8 @@ class TimerWorker(
 
             val viewModel = DashboardViewModel(authRepository, dashboardRepository)
             val checkedOut = viewModel.autoCheckOut(applicationContext)
+            // The countdown is over either way, so the caller's completion logic runs.
+            completionCallbacks.remove(employeeId)?.invoke()
 
             return if (checkedOut) {
                 // Checkout successful - stop background timer
