@@ -78,6 +78,12 @@ class BackgroundWatchTest : AppTest() {
     private fun <T : Service> startService(type: Class<T>) =
         Robolectric.buildService(type, nextStart(type)).create().startCommand(0, 1)
 
+    /** Starts the shift monitor for officer 101 as the system would. */
+    private fun startShiftMonitor(end: String, start: String? = null) =
+        Robolectric.buildService(ShiftEndForegroundService::class.java, Intent(app, ShiftEndForegroundService::class.java)
+            .setAction("ACTION_START_SHIFT_END_SERVICE").putExtra("employee_id", 101).putExtra("shift_start_time", start)
+            .putExtra("shift_end_time", end).putExtra("employee_name", "Ravi Patil")).create().startCommand(0, 1)
+
     private fun checkInOnScreen() {
         fixAt(18.5204, 73.8567)
         signIn()
@@ -177,13 +183,9 @@ class BackgroundWatchTest : AppTest() {
         openSession()
         signIn()
         // A night shift ends tomorrow: its end today, already past, triggers nothing.
-        Robolectric.buildService(ShiftEndForegroundService::class.java, Intent(app, ShiftEndForegroundService::class.java)
-            .setAction("ACTION_START_SHIFT_END_SERVICE").putExtra("employee_id", 101).putExtra("shift_start_time", "22:00:00")
-            .putExtra("shift_end_time", "00:00:00").putExtra("employee_name", "Ravi Patil")).create().startCommand(0, 1)
+        startShiftMonitor("00:00:00", start = "22:00:00")
         assertTrue(shadowOf(app).broadcastIntents.none { it.action == "ACTION_SHIFT_END_AUTO_CHECKOUT" })
-        Robolectric.buildService(ShiftEndForegroundService::class.java, Intent(app, ShiftEndForegroundService::class.java)
-            .setAction("ACTION_START_SHIFT_END_SERVICE").putExtra("employee_id", 101)
-            .putExtra("shift_end_time", "00:00:00").putExtra("employee_name", "Ravi Patil")).create().startCommand(0, 1)
+        startShiftMonitor("00:00:00")
         waitUntil("the automatic check-out") { autoCheckedOut() }
         waitUntil("the shift-end notice") { notifications.any { it.startsWith("✅ Shift Ended: Ravi Patil") } }
     }
@@ -210,9 +212,7 @@ class BackgroundWatchTest : AppTest() {
     fun bootRearmsTheShiftAlarmAndMonitor() {
         signIn()
         ShiftEndScheduler.scheduleShiftEndCheckout(app, "23:59:00", 101, "Ravi Patil")
-        Robolectric.buildService(ShiftEndForegroundService::class.java, Intent(app, ShiftEndForegroundService::class.java)
-            .setAction("ACTION_START_SHIFT_END_SERVICE").putExtra("employee_id", 101)
-            .putExtra("shift_end_time", "23:59:00").putExtra("employee_name", "Ravi Patil")).create().startCommand(0, 1)
+        startShiftMonitor("23:59:00")
         // A reboot drops every alarm.
         alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
         assertEquals(null, alarms.peekNextScheduledAlarm())
