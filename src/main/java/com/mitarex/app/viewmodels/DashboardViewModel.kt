@@ -336,7 +336,7 @@ class DashboardViewModel(
                             // Service already running - just set timeout callback
                             BackgroundTimerService.getInstance()?.setOnTimeoutCallback {
                                 viewModelScope.launch {
-                                    TimerExpiryCheckoutSecond(this@DashboardViewModel, ctx)()
+                                    TimerExpiryCheckout(this@DashboardViewModel, ctx)()
                                 }
                             }
                         }

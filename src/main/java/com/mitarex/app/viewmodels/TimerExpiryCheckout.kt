@@ -14,6 +14,7 @@ internal class TimerExpiryCheckout(private val model: DashboardViewModel, privat
         model.timerStarted = false
         model.timerRestored = false
 
+        // Auto checkout
         model.autoCheckOut(context)
     }
 }
