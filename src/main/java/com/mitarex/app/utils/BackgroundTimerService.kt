@@ -93,10 +93,10 @@ class BackgroundTimerService : Service() {
                 // The service then derives its countdown from that end time, not from
                 // remainingSeconds.
                 val timerManager = TimerManager.getInstance(context)
-                timerManager.startTimer(employeeId, "", timerType, remainingSeconds.toInt())
+                timerManager.startTimer(employeeId, "", timerType, remainingSeconds)
                 val endTime = timerManager.getTimerEndTime()
 
-                DutyTimerWorker.startTimer(context, remainingSeconds.toInt(), employeeId, timerType)
+                DutyTimerWorker.startTimer(context, remainingSeconds, employeeId, timerType)
 
                 val intent = Intent(context, BackgroundTimerService::class.java).apply {
                     action = ACTION_START_TIMER

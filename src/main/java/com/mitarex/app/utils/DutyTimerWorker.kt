@@ -96,7 +96,6 @@ class DutyTimerWorker(context: Context, params: WorkerParameters) : Worker(conte
         // A missing employee id arrives as -1 and is still broadcast.
         val employeeId = inputData.getInt(KEY_EMPLOYEE_ID, -1)
         val timerType = inputData.getString(KEY_TIMER_TYPE) ?: "location"
-        inputData.getInt(KEY_REMAINING_SECONDS, 0)
         
         Log.d("DutyTimerWorker", "⏰ Timer expired for employee: $employeeId, type: $timerType")
         

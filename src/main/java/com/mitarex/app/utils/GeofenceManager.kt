@@ -108,7 +108,7 @@ class GeofenceManager(private val context: Context) {
 
         val pendingIntent = getGeofencePendingIntent()
 
-        if (androidx.core.app.ActivityCompat.checkSelfPermission(
+        if (ActivityCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
             ) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -251,7 +251,7 @@ class GeofenceManager(private val context: Context) {
     }
 
     private fun hasLocationPermission(): Boolean {
-        return androidx.core.app.ActivityCompat.checkSelfPermission(
+        return ActivityCompat.checkSelfPermission(
             context,
             android.Manifest.permission.ACCESS_FINE_LOCATION
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED

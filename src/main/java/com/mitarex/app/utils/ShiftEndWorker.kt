@@ -73,7 +73,7 @@ class ShiftEndWorker(
             // in cancelShiftEndCheckout and isShiftEndScheduled.
             WorkManager.getInstance(context)
                 .enqueueUniqueWork(
-                    "$WORK_NAME" + "_$employeeId",
+                    "${WORK_NAME}_$employeeId",
                     ExistingWorkPolicy.REPLACE,
                     workRequest
                 )
@@ -106,8 +106,7 @@ class ShiftEndWorker(
                     shiftEndTimestamp
                 }
 
-                val delay = scheduledTime - now
-                delay
+                scheduledTime - now
             } catch (e: Exception) {
                 Log.e(TAG, "Error calculating delay: ${e.message}")
                 // An unparseable time still schedules the checkout, one minute from now.
@@ -116,7 +115,7 @@ class ShiftEndWorker(
         }
 
         fun cancelShiftEndCheckout(context: Context, employeeId: Int) {
-            WorkManager.getInstance(context).cancelUniqueWork("$WORK_NAME" + "_$employeeId")
+            WorkManager.getInstance(context).cancelUniqueWork("${WORK_NAME}_$employeeId")
             Log.d(TAG, "✅ Cancelled shift end checkout for employee $employeeId")
         }
 
@@ -124,7 +123,7 @@ class ShiftEndWorker(
         fun isShiftEndScheduled(context: Context, employeeId: Int): Boolean {
             // get() blocks the calling thread until WorkManager answers.
             val workInfos = WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork("$WORK_NAME" + "_$employeeId")
+                .getWorkInfosForUniqueWork("${WORK_NAME}_$employeeId")
                 .get()
 
             // Finished, failed or cancelled entries do not count as scheduled.

@@ -95,9 +95,9 @@ class TimerNotificationService : Service() {
         // resumes.
         when (intent?.action) {
             ACTION_START -> {
-                val initialSeconds = intent?.getIntExtra(EXTRA_REMAINING, 900) ?: 900
-                employeeId = intent?.getIntExtra(EXTRA_EMPLOYEE_ID, -1) ?: -1
-                timerType = intent?.getStringExtra(EXTRA_TIMER_TYPE) ?: "location"
+                val initialSeconds = intent.getIntExtra(EXTRA_REMAINING, 900)
+                employeeId = intent.getIntExtra(EXTRA_EMPLOYEE_ID, -1)
+                timerType = intent.getStringExtra(EXTRA_TIMER_TYPE) ?: "location"
                 startTimer(initialSeconds)
             }
 
@@ -108,7 +108,7 @@ class TimerNotificationService : Service() {
             }
 
             ACTION_UPDATE -> {
-                val newRemaining = intent?.getIntExtra(EXTRA_REMAINING, 900) ?: 900
+                val newRemaining = intent.getIntExtra(EXTRA_REMAINING, 900)
                 // Changes only what is shown. The running loop writes its own count again on its
                 // next tick.
                 updateNotification(newRemaining, false)
